@@ -128,10 +128,12 @@ public class SDKActivity extends UnityPlayerActivity {
     }
 
     int _scoreToSend;
+    String _boardToSend;
     void game_showLeaderboard(String boardId, int rawScore, boolean autoLogin)
     {
         //-- 提交排行榜
         _scoreToSend = rawScore;
+        _boardToSend = boardId;
 
         if(!game_isSignIn())
         {
@@ -158,7 +160,9 @@ public class SDKActivity extends UnityPlayerActivity {
     // 提交分数
     void game_submitScore()
     {
-
+        if(!game_isSignIn() || _boardToSend == null)
+            return;
+        Games.getLeaderboardsClient(this,GoogleSignIn.getLastSignedInAccount(this)).submitScore(_boardToSend,_scoreToSend);
     }
 
 

@@ -183,7 +183,7 @@ public class SG_IAPHelper {
                     } else {
                         String s;
                         s = SG_Config.CALLBACK_IAP_CANCELED + SG_Config.CallBack_Tag;
-                        s += "???";
+                        s += _buyKey;
                         UnityHelper.callUnityMethod(s);
                     }
                 } catch (Exception e) {
