@@ -19,47 +19,38 @@ import org.json.JSONException;
 import java.util.ArrayList;
 
 /**
- * Google Play 内购（In-app Billing v3）的辅助类：绑定账单服务，查询、购买、消耗商品。
+ * Google Play 内购（Billing v3）：绑定账单服务，查询、购买、消耗商品。
  */
 public class IabHelper {
-    // 账单服务的应答码
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
-    // IabHelper 自己的错误码
     public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
     public static final int IABHELPER_BAD_RESPONSE = -1002;
     public static final int IABHELPER_VERIFICATION_FAILED = -1003;
     public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
     public static final int IABHELPER_USER_CANCELLED = -1005;
 
-    // 商品类型
     public static final String ITEM_TYPE_INAPP = "inapp";
     public static final String ITEM_TYPE_SUBS = "subs";
 
-    // 账单服务返回的 Bundle / Intent 里的键
     public static final String RESPONSE_CODE = "RESPONSE_CODE";
-    public static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
     public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
     public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
-    public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
-    public static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 
     static final int API_VERSION = 3;
 
     boolean mDebugLog = false;
     String mDebugTag = "IabHelper";
 
-    // 是否有异步操作（如购买流程）正在进行
+    // 进行中的异步操作（如购买流程）
     boolean mAsyncInProgress = false;
     String mAsyncOperation = "";
 
     Context mContext;
     IInAppBillingService mService;
-    ServiceConnection mServiceConn;
     String mSignatureBase64;
 
-    // 购买流程的请求码、商品类型与监听者
     int mRequestCode;
     String mPurchasingItemType;
     OnIabPurchaseFinishedListener mPurchaseListener;
@@ -91,11 +82,10 @@ public class IabHelper {
     }
 
     /**
-     * 绑定 Google Play 的账单服务，确认支持内购（API 3）后通知 listener
+     * 绑定账单服务，确认支持内购（API 3）
      */
     public void startSetup(final OnIabSetupFinishedListener listener) {
-        logDebug("Starting in-app billing setup.");
-        mServiceConn = new ServiceConnection() {
+        ServiceConnection serviceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 mService = null;
@@ -118,7 +108,7 @@ public class IabHelper {
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+        if (!mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
         }
@@ -135,18 +125,17 @@ public class IabHelper {
     }
 
     /**
-     * 向账单服务取得购买 Intent，打开商店的购买画面，结果由 handleActivityResult 接收
+     * 打开商店的购买画面，结果由 handleActivityResult 接收
      */
     void launchPurchaseFlow(Activity act, String sku, String itemType, int requestCode,
                             OnIabPurchaseFinishedListener listener, String extraData) {
         flagStartAsync("launchPurchaseFlow");
         IabResult result;
         try {
-            logDebug("Constructing buy intent for " + sku + ", item type: " + itemType);
             Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, mContext.getPackageName(), sku, itemType, extraData);
             int response = buyIntentBundle.getInt(RESPONSE_CODE);
             if (response == BILLING_RESPONSE_RESULT_OK) {
-                PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+                PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                 mRequestCode = requestCode;
                 mPurchaseListener = listener;
                 mPurchasingItemType = itemType;
@@ -164,7 +153,7 @@ public class IabHelper {
     }
 
     /**
-     * 接收购买画面的结果；不是购买流程的请求码时返回false
+     * 不是购买流程的请求码时返回false
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != mRequestCode) return false;
@@ -180,7 +169,6 @@ public class IabHelper {
         } else {
             String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
             String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
-            logDebug("Purchase data: " + purchaseData + ", signature: " + dataSignature);
             if (!Security.verifyPurchase(mSignatureBase64, purchaseData, dataSignature)) {
                 result = new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed.");
             } else {
@@ -197,7 +185,7 @@ public class IabHelper {
     }
 
     /**
-     * 查询玩家拥有的内购商品与订阅，只保留签名验证通过的
+     * 玩家拥有的商品与订阅，只保留签名验证通过的
      */
     public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
         flagStartAsync("refresh inventory");
@@ -217,8 +205,8 @@ public class IabHelper {
             if (response != BILLING_RESPONSE_RESULT_OK) {
                 return new IabResult(response, "Error refreshing inventory (querying owned items).");
             }
-            ArrayList<String> purchaseDataList = ownedItems.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
-            ArrayList<String> signatureList = ownedItems.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
+            ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+            ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             for (int i = 0; i < purchaseDataList.size(); ++i) {
                 if (Security.verifyPurchase(mSignatureBase64, purchaseDataList.get(i), signatureList.get(i))) {
                     inv.addPurchase(new Purchase(itemType, purchaseDataList.get(i), signatureList.get(i)));
@@ -235,7 +223,7 @@ public class IabHelper {
     }
 
     /**
-     * 消耗一个内购商品（以其 token），之后可再次购买
+     * 消耗商品，之后可再次购买
      */
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
         flagStartAsync("consume");
@@ -253,15 +241,12 @@ public class IabHelper {
 
     void flagStartAsync(String operation) {
         if (mAsyncInProgress) throw new IllegalStateException("Can't start async operation (" +
-                operation + ") because another async operation(" + mAsyncOperation + ") is in progress.");
+                operation + ") because another async operation (" + mAsyncOperation + ") is in progress.");
         mAsyncOperation = operation;
         mAsyncInProgress = true;
-        logDebug("Starting async operation: " + operation);
     }
 
     public void flagEndAsync() {
-        logDebug("Ending async operation: " + mAsyncOperation);
-        mAsyncOperation = "";
         mAsyncInProgress = false;
     }
 

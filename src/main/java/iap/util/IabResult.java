@@ -4,7 +4,6 @@ package iap.util;
  * 内购操作的结果：应答码与说明。
  */
 public class IabResult {
-    // Google Play 账单服务的应答码说明（0~8）
     static final String[] BILLING_RESPONSES = {"OK", "User Canceled", "Service Unavailable", "Billing Unavailable",
             "Item unavailable", "Developer Error", "Error", "Item Already Owned", "Item not owned"};
 

@@ -11,15 +11,12 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 
 /**
- * 验证交易签名：Google Play 以应用的私钥签名交易JSON，这里用 Base64 编码的公钥验证。
+ * 以 Base64 编码的公钥验证交易JSON的签名（SHA1withRSA）。
  */
 public class Security {
     static final String KEY_FACTORY_ALGORITHM = "RSA";
     static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
-    /**
-     * 公钥、数据或签名为空，或签名不符时返回false
-     */
     public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
         if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
             return false;

@@ -49,8 +49,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
             answer.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
             return answer;
         }
-        Intent purchaseScreen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending")
-                .putExtra("sku", sku).putExtra("type", type);
+        Intent purchaseScreen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku).putExtra("type", type);
         answer.putInt("RESPONSE_CODE", RESULT_OK);
         answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, purchaseScreen, PendingIntent.FLAG_IMMUTABLE));
         return answer;

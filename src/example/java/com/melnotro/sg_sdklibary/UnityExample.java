@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.security.KeyPairGenerator;
 
 /**
- * 扮演 Unity（此处没有 Unity）：在 Robolectric 下启动真正的 SDKActivity，像游戏的 C# 脚本一样调用它的方法，
- * 打印游戏收到的消息与插件打开的画面。运行：mvn -q test -Dtest=UnityExample
+ * Plays Unity's part: starts the real SDKActivity under Robolectric, calls it as the game's C# script would
+ * and prints what the game receives. Run: mvn -q test -Dtest=UnityExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
@@ -35,13 +35,12 @@ public class UnityExample {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
 
-        // 设备：ANDROID_ID，以及可绑定的 Google Play 账单服务（替身）
+        // the device: its ANDROID_ID and Google Play's billing service (stand-in)
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c61d04b7e85");
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()), new InAppBillingService(app));
 
-        // Unity 启动游戏的 Activity
         SDKActivity activity = Robolectric.buildActivity(SDKActivity.class).setup().get();
         ShadowActivity screens = shadowOf(activity);
 
@@ -53,7 +52,7 @@ public class UnityExample {
                 + "\" over " + share.toUri(0));
         System.out.println("device id: " + UnityHelper.getAndroidIdFromSetting(activity));
 
-        // 内购：玩家什么都没有买过
+        // in-app purchases: nothing is owned
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         activity.SetIAP_PublicKey(Base64.encodeToString(generator.generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP));
@@ -67,20 +66,17 @@ public class UnityExample {
         ShadowActivity.IntentSenderRequest purchase = screens.getLastIntentSenderRequest();
         purchase.send();
         System.out.println("started for result " + purchase.requestCode + ": " + screens.getNextStartedActivity().toUri(0));
-        // 玩家在商店的购买画面中返回
+        // the player backs out of the store's screen
         activity.onActivityResult(SG_IAPHelper.RC_REQUEST, Activity.RESULT_CANCELED, null);
 
-        // Google Play 游戏：登录与排行榜
         System.out.println("game_isSignIn: " + activity.game_isSignIn());
         activity.game_showLeaderboard("board_high_score", 120, true);
         printStartedForResult(screens);
-        // 玩家在登录画面中选了账号
+        // the player picks an account on the sign-in screen
         app.getSharedPreferences(GoogleSignIn.PREFS, 0).edit().putString(GoogleSignIn.ACCOUNT, "player@example.com").commit();
         activity.game_signIn_background();
         activity.game_showLeaderboard("board_high_score", 120, true);
         printStartedForResult(screens);
-        activity.game_showLeaderboard("board_high_score", 150, false);
-        screens.getNextStartedActivityForResult();
         activity.game_submitScore();
     }
 
