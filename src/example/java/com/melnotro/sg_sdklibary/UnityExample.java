@@ -70,12 +70,13 @@ public class UnityExample {
         activity.onActivityResult(SG_IAPHelper.RC_REQUEST, Activity.RESULT_CANCELED, null);
 
         System.out.println("game_isSignIn: " + activity.game_isSignIn());
+        activity.game_signIn_background();
         activity.game_showLeaderboard("board_high_score", 120, true);
         printStartedForResult(screens);
         // the player picks an account on the sign-in screen
-        app.getSharedPreferences(GoogleSignIn.PREFS, 0).edit().putString(GoogleSignIn.ACCOUNT, "player@example.com").commit();
-        activity.game_signIn_background();
-        activity.game_showLeaderboard("board_high_score", 120, true);
+        app.getSharedPreferences(GoogleSignIn.PREFS, 0).edit().putString(GoogleSignIn.ACCOUNT, "player@example.com")
+                .putString(GoogleSignIn.LAST_ACCOUNT, "player@example.com").commit();
+        activity.onActivityResult(SDKActivity.RES_ON_LOGIN, Activity.RESULT_OK, null);
         printStartedForResult(screens);
         activity.game_submitScore();
     }

@@ -68,6 +68,11 @@ public class SDKActivity extends UnityPlayerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         SG_Util.Debug(SG_Util.DebugType.Debug,"onActivityResult :" + requestCode + "," + resultCode);
+        if (requestCode == RES_ON_LOGIN) {
+            game_onLogin();
+            if (_boardToSend != null)
+                game_showLeaderboard(_boardToSend, _scoreToSend, false);
+        }
         if (!sg_iapHelper.handleActivityResult(requestCode, resultCode, data)) {
             // 不是IabHelper的回调请求时
             super.onActivityResult(requestCode, resultCode, data);

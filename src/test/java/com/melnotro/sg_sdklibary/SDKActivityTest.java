@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -107,8 +108,9 @@ public class SDKActivityTest {
         activity.game_showLeaderboard("board", 120, true);
         assertEquals(SDKActivity.RES_ON_LOGIN, screens.getNextStartedActivityForResult().requestCode);
 
-        signIn();
-        activity.game_showLeaderboard("board", 120, true);
+        // the sign-in screen signs the player in: the kept score is submitted and its board shown
+        activity.getSharedPreferences(GoogleSignIn.PREFS, 0).edit().putString(GoogleSignIn.LAST_ACCOUNT, "p").commit();
+        activity.onActivityResult(SDKActivity.RES_ON_LOGIN, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult leaderboard = screens.getNextStartedActivityForResult();
         assertEquals(SDKActivity.RES_ON_LEADERBOARD_SHOW, leaderboard.requestCode);
         assertEquals("board", leaderboard.intent.getStringExtra("leaderboardId"));
