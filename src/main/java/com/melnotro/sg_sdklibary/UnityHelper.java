@@ -15,11 +15,11 @@ public class UnityHelper {
 
     /***
      * 寫死callUnityMethod，執行unity腳本
-     * @param context
+     * @param message
      */
-    public static void callUnityMethod(Object context) {
+    public static void callUnityMethod(Object message) {
         // 呼叫Unity 指定GameObject.Fuction
-        UnityPlayer.UnitySendMessage(SG_Config.UNITY_OBJECT_NAME, SG_Config.UNITY_METHOD_NAME, "" + context);
+        UnityPlayer.UnitySendMessage(SG_Config.UNITY_OBJECT_NAME, SG_Config.UNITY_METHOD_NAME, "" + message);
     }
 
     /**
@@ -36,13 +36,13 @@ public class UnityHelper {
     /**
      * Md5 摘要
      *
-     * @param cipherText 原文
+     * @param plainText 原文
      * @return Md5結果
      */
-    private static String md5(String cipherText) {
+    private static String md5(String plainText) {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(cipherText.getBytes());
+            md5.update(plainText.getBytes());
             byte[] md = md5.digest();
 
             StringBuffer sb = new StringBuffer();
