@@ -181,10 +181,7 @@ public class SG_IAPHelper {
                         }
 
                     } else {
-                        String s;
-                        s = SG_Config.CALLBACK_IAP_CANCELED + SG_Config.CallBack_Tag;
-                        s += _buyKey;
-                        UnityHelper.callUnityMethod(s);
+                        UnityHelper.callUnityMethod(SG_Config.CALLBACK_IAP_CANCELED + SG_Config.CallBack_Tag + _buyKey);
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "已购买商品发放错误: " + e.toString());
