@@ -126,12 +126,12 @@ public class SG_IAPHelper {
      * @param itemType
      * @param productID
      * @param signature
-     * @param payload
+     * @param receipt
      * @param developerPayload
      * @param token
      * @return
      */
-    private JSONArray GetPurchaseArray(String itemType, String productID, String signature, String payload, String developerPayload,String token) {
+    private JSONArray GetPurchaseArray(String itemType, String productID, String signature, String receipt, String developerPayload,String token) {
         JSONArray array = new JSONArray();
         JSONObject purchase = new JSONObject();
         Log.d(TAG,"购买商品 ： " + itemType + " -> " + productID);
@@ -140,7 +140,7 @@ public class SG_IAPHelper {
             purchase.put("itemType", itemType);             // 商品类型
             purchase.put("productID", productID);           // 商品ID
             purchase.put("signature", signature);           // signature of the request data（请求signature）
-            purchase.put("receipt", payload);               // receipt of a in-app transaction（收據）
+            purchase.put("receipt", receipt);               // receipt of a in-app transaction（收據）
             purchase.put("developerPayload", developerPayload); // opaque token for a developer to defined
             purchase.put("token", token);
             array.put(purchase);
